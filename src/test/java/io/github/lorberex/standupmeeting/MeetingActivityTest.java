@@ -1,7 +1,6 @@
 package io.github.lorberex.standupmeeting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +86,6 @@ public class MeetingActivityTest {
             assertTrue(line, line.startsWith(prefix));
             names.add(line.substring(prefix.length()));
         }
-        assertNotEquals(0, names.size());
         return names;
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +88,7 @@ public class MemberActivityTest {
 
     private void start(double minutes, String... names) {
         List<Member> members = new ArrayList<>();
-        for (String name : Arrays.asList(names))
+        for (String name : names)
             members.add(new Member(name, true));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberActivity.class)
                 .putExtra("numberMinutes", minutes)
