@@ -57,7 +57,8 @@ public class MemberActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("turnNumber", turnNumber);
+        // The member shown, so that a recreated screen shows the same turn again.
+        outState.putInt("turnNumber", Math.max(1, turnNumber - 1));
         outState.putDouble("numberMinutes", numberMinutes);
         outState.putString("membersList", MemberJsonConverter.toJsonString(membersList));
     }
@@ -105,7 +106,7 @@ public class MemberActivity extends Activity {
             tvNextMemberLabel.setText("");
             tvNextMember.setText("");
         }
-        // Left one past the member just shown, which is what onSaveInstanceState stores.
+        // Left one past the member just shown; onSaveInstanceState stores the member shown.
         turnNumber++;
         countDownTimer.start();
     }
@@ -154,6 +155,14 @@ public class MemberActivity extends Activity {
                 showAlert(getString(R.string.turn_finished_warning));
             }
         };
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen's timer must not tick, play the sound or alert any more.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 
     @Override

@@ -12,11 +12,13 @@ import android.os.Looper;
 
 import com.rey.material.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -28,14 +30,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MemberActivityTest {
 
+    private ActivityController<MemberActivity> controller;
     private MemberActivity activity;
 
-    @Test
-    public void countsDownEachTurnAndEndsTheMeeting() {
+    @Before
+    public void registerEndSound() {
         // The host's part: Robolectric plays a sound only once its data source is known.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                         + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.time_over),
                 new ShadowMediaPlayer.MediaInfo(600, 0));
+    }
+
+    @Test
+    public void countsDownEachTurnAndEndsTheMeeting() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         start(0.5, "Ann", "Bob", "Carl");
@@ -86,6 +93,21 @@ public class MemberActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void recreatedScreenShowsTheSameTurnAndOnlyItsTimerRuns() {
+        start(0.5, "Ann", "Bob");
+        next();
+        controller.recreate();
+        activity = controller.get();
+        idle(0);
+        assertEquals(activity.getString(R.string.title_turn, "2"), text(R.id.tvTitleTurn));
+        assertEquals("Bob", text(R.id.tvCurrentMember));
+
+        idle(30);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.turn_finished_warning), ShadowToast.getTextOfLatestToast());
+    }
+
     private void start(double minutes, String... names) {
         List<Member> members = new ArrayList<>();
         for (String name : names)
@@ -93,7 +115,8 @@ public class MemberActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberActivity.class)
                 .putExtra("numberMinutes", minutes)
                 .putExtra("membersList", MemberJsonConverter.toJsonString(members));
-        activity = Robolectric.buildActivity(MemberActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MemberActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void next() {
