@@ -238,8 +238,8 @@ public class MainActivity extends FragmentActivity {
             membersList.clear();
             updateMembersList();
 
-            // If the SnackBar is shown (state 1), it closes to enable new opening
-            if (sbUndoClearList.getState() == 1) {
+            // If the SnackBar is shown, it closes to enable new opening
+            if (sbUndoClearList.getState() == SnackBar.STATE_SHOWN) {
                 // While the bar is shown, a second clear only dismisses it. The list is still
                 // cleared, and no new undo offer is shown for that clear.
                 sbUndoClearList.dismiss();
@@ -268,8 +268,8 @@ public class MainActivity extends FragmentActivity {
         membersList.remove(pos);
         updateMembersList();
 
-        // If the SnackBar is shown (state 1), it closes to enable new opening
-        if (sbUndoDeleteMember.getState() == 1) {
+        // If the SnackBar is shown, it closes to enable new opening
+        if (sbUndoDeleteMember.getState() == SnackBar.STATE_SHOWN) {
             sbUndoDeleteMember.dismiss();
         } else {
             // Same shared snapshot as the clear action, so undoing a delete restores the list as
