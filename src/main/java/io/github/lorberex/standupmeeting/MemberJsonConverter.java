@@ -7,11 +7,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 final class MemberJsonConverter {
-    private final static Gson GSON;
-
-    static {
-        GSON = new Gson();
-    }
+    private static final Gson GSON = new Gson();
 
     private MemberJsonConverter() {
     }
