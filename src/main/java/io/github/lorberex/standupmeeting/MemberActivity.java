@@ -128,8 +128,7 @@ public class MemberActivity extends Activity {
 
     private CountDownTimer getTimer() {
         // Fractional seconds are truncated, e.g. 1.5 minutes gives 90 s, then 90000 ms.
-        long millisInFuture = (long) (numberMinutes * 60);
-        millisInFuture = TimeUnit.SECONDS.toMillis(millisInFuture);
+        long millisInFuture = TimeUnit.SECONDS.toMillis((long) (numberMinutes * 60));
         return new CountDownTimer(millisInFuture, 1000) {
             long minutes;
             long seconds;
