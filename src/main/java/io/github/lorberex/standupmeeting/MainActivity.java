@@ -480,14 +480,14 @@ public class MainActivity extends FragmentActivity {
         /**
          * Responsible for editing a team member where the user must enter their name
          *
-         * @param id It is an integer that must correspond to the position
-         *           of the member within the list of team members
+         * @param position It is an integer that must correspond to the position
+         *                 of the member within the list of team members
          */
-        private void editMember(final int id) {
+        private void editMember(final int position) {
             Dialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
                 // The member is read once when the dialog is built. OK writes that same object
-                // back at position id.
-                Member member = membersList.get(id);
+                // back at the same position.
+                Member member = membersList.get(position);
                 EditText etName;
 
                 @Override
@@ -505,7 +505,7 @@ public class MainActivity extends FragmentActivity {
 
                     if (newName.length() > 0) {
                         member.setName(newName);
-                        membersList.set(id, member);
+                        membersList.set(position, member);
                         updateMembersList();
                         // The default positive handling runs only for a non-empty name, so an
                         // empty name leaves the dialog open with an alert.
